@@ -1,0 +1,22 @@
+package dev.app.builder.extension
+
+import org.cfg4j.provider.ConfigurationProvider
+import org.cfg4j.provider.GenericType
+
+/**
+ * The cast is unchecked and only gives T its static type; the provider does the conversion.
+ */
+inline fun <reified T> ConfigurationProvider.getProperty(key: String): T =
+    getProperty(key, T::class.java) as T
+
+inline fun <reified T> ConfigurationProvider.getGenericTypeProperty(key: String): T =
+    getProperty<T>(key, object : GenericType<T>() {}) as T
+
+inline fun <reified T> ConfigurationProvider.bind(key: String): T =
+    bind(key, T::class.java) as T
+
+/**
+ * Reads a JVM system property and fails fast when it is absent.
+ */
+fun getRequiredProperty(key: String): String =
+    System.getProperty(key) ?: throw IllegalStateException("No configs for $key key")

@@ -1,0 +1,12 @@
+package dev.app.builder.properties
+
+class AppProperties {
+    companion object {
+        /**
+         * Property key names for the app name, service name and environment.
+         */
+        const val AppNameProperty = "app"
+        const val ServiceNameProperty = "service"
+        const val AppEnv = "APP_ENV"
+    }
+}
