@@ -48,6 +48,10 @@ class CachedSourceConfig @JvmOverloads constructor(
         delegated.init()
     }
 
+    override fun reload() {
+        delegated.reload()
+    }
+
     private companion object {
         private val logger = LogManager.getLogger(CachedSourceConfig::class.java)
     }

@@ -11,6 +11,10 @@ class SpringSourceConfig(private val springEnvironment: ConfigurableEnvironment)
 
     }
 
+    override fun reload() {
+
+    }
+
     override fun getConfiguration(environment: Environment): Properties {
         val props = Properties()
         springEnvironment.propertySources.filterIsInstance(EnumerablePropertySource::class.java)
