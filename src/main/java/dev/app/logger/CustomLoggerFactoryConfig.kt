@@ -1,5 +1,6 @@
 package dev.app.logger
 
+import java.net.URI
 import java.util.Objects
 import java.util.Optional
 import java.util.stream.Stream
@@ -29,6 +30,10 @@ class CustomLoggerFactoryConfig : ConfigurationFactory() {
 	override fun getSupportedTypes(): Array<out String> = arrayOf("*")
 	override fun getConfiguration(loggerContext: LoggerContext?, source: ConfigurationSource?): Configuration {
 		return getConfig(loggerContext, source.toString())
+	}
+
+	override fun getConfiguration(loggerContext: LoggerContext?, name: String?, configLocation: URI?): Configuration {
+		return getConfig(loggerContext, name.toString())
 	}
 
 	private fun getConfig(loggerContext: LoggerContext?, name: String): Configuration {
