@@ -11,6 +11,12 @@ fun interface PropertiesResolver {
 }
 
 /**
+ * Hands each `from.*` key to [put] as `to.*`, with its value.
+ */
+private fun Properties.copyKeys(from: String, to: String, put: (String, Any) -> Unit) =
+    entries.toList().forEach { (k, v) -> if (k.toString().startsWith("$from.")) put(to + k.toString().removePrefix(from), v) }
+
+/**
  * `x=$link(d)` takes the value of `d`, and every `d.*` key as `x.*`; the link entry goes.
  */
 class LinkPropertiesResolver : PropertiesResolver {
@@ -18,12 +24,8 @@ class LinkPropertiesResolver : PropertiesResolver {
         properties.entries.mapNotNull { entry -> LINK.matchEntire(entry.value.toString())?.let { entry.key.toString() to it.groupValues[1] } }
             .forEach { (key, target) ->
                 properties.remove(key)
-                properties.entries.toList().forEach { (k, v) ->
-                    when {
-                        k == target -> properties[key] = v
-                        k.toString().startsWith("$target.") -> properties[key + k.toString().removePrefix(target)] = v
-                    }
-                }
+                properties[target]?.let { properties[key] = it }
+                properties.copyKeys(target, key) { k, v -> properties[k] = v }
             }
     }
 
@@ -40,11 +42,7 @@ class ExtendsPropertiesResolver : PropertiesResolver {
         properties.keys.map { it.toString() }.filter { it.endsWith(EXTENDS) }.forEach { key ->
             val parent = properties.remove(key).toString()
             val child = key.removeSuffix(EXTENDS)
-            properties.entries.toList().forEach { (k, v) ->
-                if (k.toString().startsWith("$parent.")) {
-                    properties.putIfAbsent(child + k.toString().removePrefix(parent), v)
-                }
-            }
+            properties.copyKeys(parent, child) { k, v -> properties.putIfAbsent(k, v) }
         }
     }
 
