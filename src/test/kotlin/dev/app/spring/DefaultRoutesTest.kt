@@ -32,7 +32,7 @@ class DefaultRoutesTest {
     @Test
     fun `log sets a logger level and lists the configured loggers`() {
         client().body("/log/dev.app.example/level/DEBUG").value { assertTrue(it.contains("dev.app.example : DEBUG")) }
-        client().get().uri("/log/dev.app.example/level/LOUD").exchange().expectStatus().is5xxServerError
+        client().get().uri("/log/dev.app.example/level/LOUD").exchange().expectStatus().isBadRequest
     }
 
     @Test

@@ -44,8 +44,8 @@ open class DefaultSpringConfig(private val environment: ConfigurableEnvironment)
             // Sets the level of the named logger and replies with the levels of all configured loggers
             GET("/log/{loggerName}/level/{level}") {
                 val loggerName = it.pathVariable("loggerName")
-                val level = it.pathVariable("level")
-                Configurator.setLevel(loggerName, Level.valueOf(level))
+                val level = Level.toLevel(it.pathVariable("level"), null) ?: return@GET ServerResponse.badRequest().build()
+                Configurator.setLevel(loggerName, level)
                 val ctx: org.apache.logging.log4j.core.LoggerContext = LogManager.getContext(false) as org.apache.logging.log4j.core.LoggerContext
                 ServerResponse.ok().body(
                     Mono.fromCallable {
