@@ -4,16 +4,16 @@ import org.cfg4j.provider.ConfigurationProvider
 import org.cfg4j.provider.GenericType
 
 /**
- * The cast is unchecked and only gives T its static type; the provider does the conversion.
+ * The provider does the conversion to T.
  */
 inline fun <reified T> ConfigurationProvider.getProperty(key: String): T =
-    getProperty(key, T::class.java) as T
+    getProperty(key, T::class.java)
 
 inline fun <reified T> ConfigurationProvider.getGenericTypeProperty(key: String): T =
-    getProperty<T>(key, object : GenericType<T>() {}) as T
+    getProperty<T>(key, object : GenericType<T>() {})
 
 inline fun <reified T> ConfigurationProvider.bind(key: String): T =
-    bind(key, T::class.java) as T
+    bind(key, T::class.java)
 
 /**
  * Reads a JVM system property and fails fast when it is absent.
