@@ -48,7 +48,7 @@ class CustomLoggerFactoryConfig : ConfigurationFactory() {
 		val logType = Stream.of(System.getProperty(LogType), System.getenv(LogType))
 			.filter { Objects.nonNull(it) }
 			.findFirst()
-			.orElse(Optional.ofNullable(System.getenv(LogType)).orElse(""))
+			.orElse("")
 			.replace(" ", "")
 			.split(",".toRegex())
 			.dropLastWhile { it.isEmpty() }
@@ -56,9 +56,9 @@ class CustomLoggerFactoryConfig : ConfigurationFactory() {
 		// An unset LOG_LEVEL or a name Level.getLevel does not know falls back to INFO.
 		val logLevel = Optional.ofNullable(System.getProperty("LOG_LEVEL"))
 			.flatMap { Optional.ofNullable(Level.getLevel(it)) }
-			.orElse(org.apache.logging.log4j.Level.INFO)
+			.orElse(Level.INFO)
 
-		builder.setStatusLevel(org.apache.logging.log4j.Level.INFO)
+		builder.setStatusLevel(Level.INFO)
 		addAppenders(builder, name, logType, logLevel)
 		return builder.build()
 	}
@@ -67,7 +67,7 @@ class CustomLoggerFactoryConfig : ConfigurationFactory() {
 		builder: ConfigurationBuilder<BuiltConfiguration>,
 		name: String,
 		logTypes: List<String>,
-		logLevel: org.apache.logging.log4j.Level
+		logLevel: Level
 	) {
 		val refs = mutableListOf<String>()
 		builder.setConfigurationName(name)
