@@ -4,6 +4,7 @@ import dev.app.builder.config.AbstractAppConfig
 import dev.app.builder.config.AppServiceConfig
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.core.LoggerContext
 import org.apache.logging.log4j.core.config.Configurator
 import org.cfg4j.provider.ConfigurationProvider
 import org.cfg4j.provider.ConfigurationProviderBuilder
@@ -46,7 +47,7 @@ open class DefaultSpringConfig(private val environment: ConfigurableEnvironment)
                 val loggerName = it.pathVariable("loggerName")
                 val level = Level.toLevel(it.pathVariable("level"), null) ?: return@GET ServerResponse.badRequest().build()
                 Configurator.setLevel(loggerName, level)
-                val ctx: org.apache.logging.log4j.core.LoggerContext = LogManager.getContext(false) as org.apache.logging.log4j.core.LoggerContext
+                val ctx = LogManager.getContext(false) as LoggerContext
                 ServerResponse.ok().body(
                     Mono.fromCallable {
                         ctx.configuration.loggers.entries.joinToString(transform = { e ->
@@ -60,5 +61,5 @@ open class DefaultSpringConfig(private val environment: ConfigurableEnvironment)
         }
     }
 
-    private fun mono(key: String) = ServerResponse.ok().body(Flux.just(key), object : ParameterizedTypeReference<String>() {})
+    private fun mono(body: String) = ServerResponse.ok().body(Flux.just(body), object : ParameterizedTypeReference<String>() {})
 }
